@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.model.api.HApiRequest;
 import lt.drabeto.lib.debug.Log;
@@ -84,7 +85,7 @@ public class HUser {
                 // With no local path, or when forced, ask the server for the current photo URL.
                 // Otherwise decode the stored file without any network call.
                 if (thumbPath == null || mForce) {
-                    ApiResponse response = new HApiRequest("https://www.app-host.example/files/get_photo/w50h50").execute();
+                    ApiResponse response = new HApiRequest(Const.URL + "/files/get_photo/w50h50").execute();
                     if (response != null && response.getResponseCode() == 200) {
                         try {
                             // Pulls the file id from the URL in the response body. For example,
@@ -115,7 +116,7 @@ public class HUser {
                         // with the host.
                         mRemotePath = response.getResponseBody();
                         if (!mRemotePath.startsWith("http")) {
-                            mRemotePath = "https://www.app-host.example" + mRemotePath;
+                            mRemotePath = Const.URL + mRemotePath;
                         }
 
                     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.model.api.HApiRequest;
 import lt.drabeto.lib.debug.Log;
 import lt.drabeto.lib.network.api.ApiRequest;
@@ -26,7 +27,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
                 new AsyncTask<Void, Void, Void>() {
                     @Override
                     protected Void doInBackground(Void... params) {
-                        new HApiRequest("https://www.app-host.example/messages/mark_as_read")
+                        new HApiRequest(Const.URL + "/messages/mark_as_read")
                             .setCallMethod(ApiRequest.ApiRequestMethod.POST)
                             .addRequestParam("userID", userId)
                             .execute();
