@@ -105,7 +105,7 @@ public class HUser {
                         if (thumbPath != null) {
                             // Relies on the "photo_<id>.jpg" name written in onPostExecute. For
                             // example, "photo_42.jpg" gives 42.
-                            int localFileId = Integer.valueOf(thumbPath.split("_")[1].replace(".jpg", ""));
+                            int localFileId = Integer.valueOf(thumbPath.substring(thumbPath.lastIndexOf("_") + 1).replace(".jpg", ""));
                             if (localFileId == mRemoteFileId) {
                                 Log.d("The file IDs are identical local[" + localFileId + "] remote[" + mRemoteFileId + "], will not download anything");
                                 return null;
