@@ -39,17 +39,17 @@ public class PushMessageReceiverTest {
         mApp.login(3, "Ona", false);
     }
 
-    /** A push as GCM delivers it, to user 3 from user 17. */
-    static void push(Context context, String id, String type) {
+    /** A push as GCM delivers it, to user 3 from user 17; thumb may be null. */
+    static void push(Context context, String id, String type, String thumb) {
         context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
-            .putExtra("to", "3").putExtra("id", id).putExtra("type", type).putExtra("userId", "17")
+            .putExtra("to", "3").putExtra("id", id).putExtra("type", type).putExtra("userId", "17").putExtra("thumb", thumb)
             .putExtra("title", "Jonas").putExtra("text", "Labas").putExtra("url", CONVERSATION));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void newMessageIsNotifiedOnceWithReplyAndMarkAsRead() {
-        push(mApp, "101", "newMessage");
+        push(mApp, "101", "newMessage", null);
         Notification notification = mNotifications.getNotification(0);
         assertEquals("Jonas", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Labas", notification.extras.getString(Notification.EXTRA_TEXT));
@@ -58,14 +58,14 @@ public class PushMessageReceiverTest {
         assertEquals("Mark as read", notification.actions[1].title);
 
         ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
-        push(mApp, "101", "newMessage");
-        push(mApp, "102", "newGift");
+        push(mApp, "101", "newMessage", null);
+        push(mApp, "102", "newGift", null);
         assertEquals(0, mNotifications.size());
     }
 
     @Test
     public void notificationOpensHomeOnThePushedUrl() {
-        push(mApp, "103", "newMessage");
+        push(mApp, "103", "newMessage", null);
         Intent content = shadowOf(mNotifications.getNotification(0).contentIntent).getSavedIntent();
         assertEquals(Home.class.getName(), content.getComponent().getClassName());
 
@@ -82,12 +82,12 @@ public class PushMessageReceiverTest {
         // As the WebView does when the page starts loading.
         webView.getWebViewClient().onPageStarted(webView(home), CONVERSATION, null);
 
-        push(mApp, "104", "newMessage");
+        push(mApp, "104", "newMessage", null);
         assertNull(mNotifications.getNotification(0));
         assertEquals(1, webView.getReloadInvocations());
 
         home.pause();
-        push(mApp, "105", "newMessage");
+        push(mApp, "105", "newMessage", null);
         assertEquals("Jonas", mNotifications.getNotification(0).extras.getString(Notification.EXTRA_TITLE));
         home.stop().destroy();
     }
