@@ -88,6 +88,7 @@ public class SiteJobsTest {
         login();
         register("reg-1");
         mApp.logout();
+        assertNull(CookieManager.getInstance().getCookie(Const.URL));
         assertRegistrationDropped("reg-1");
 
         register("reg-2");
