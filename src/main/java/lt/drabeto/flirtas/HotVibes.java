@@ -71,9 +71,7 @@ public class HotVibes extends Application {
 		FILE_STORAGE = FILE_CONTAINER + "files" + File.separator;
 		FILE_CACHE = FILE_CONTAINER + "cache" + File.separator;
 		FILE_THUMBS = FILE_CACHE + "thumbs" + File.separator;
-		// This literal name equals BuildConst.PREFS_KEY only while APPLICATION_ID is
-		// "lt.drabeto.flertik". ReferralReceiver writes through PREFS_KEY.
-		mPrefs = this.getSharedPreferences("lt.drabeto.flertik.prefs", 0);
+		mPrefs = this.getSharedPreferences(BuildConst.PREFS_KEY, 0);
 
 		// Restores the session saved by login before anything asks for the user.
 		if (mPrefs.contains(BuildConst.PREFS_USER_ID)) {
@@ -270,7 +268,7 @@ public class HotVibes extends Application {
 	 * attempt.
 	 */
 	public static void invalidateGCMRegId(final Context context) {
-		final SharedPreferences prefs = context.getSharedPreferences("lt.drabeto.flertik.prefs", Application.MODE_PRIVATE);
+		final SharedPreferences prefs = context.getSharedPreferences(BuildConst.PREFS_KEY, Application.MODE_PRIVATE);
 
 		new AsyncTask<Void, Void, Void>() {
 
@@ -289,7 +287,7 @@ public class HotVibes extends Application {
 				}
 
 				if (regId != null) {
-					HApiRequest request = new HApiRequest("https://www." + BuildConst.BASE_URL + "/settings/invalidate_gcm_regid");
+					HApiRequest request = new HApiRequest(Const.URL + "/settings/invalidate_gcm_regid");
 					request.setCallMethod(ApiRequest.ApiRequestMethod.POST);
 					request.addRequestParam("registrationId", regId);
 

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import lt.drabeto.flirtas.BuildConst;
 import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.model.api.HApiRequest;
@@ -146,7 +147,7 @@ public class HUser {
                                 // so later runs find it and skip the download while the id is
                                 // unchanged.
                                 mAppContext.getLoggedInUser().setThumbPath(thumbPath);
-                                mAppContext.savePreference("lt.drabeto.flertik.prefs.user.photo", thumbPath);
+                                mAppContext.savePreference(BuildConst.PREFS_USER_PHOTO, thumbPath);
                                 onPhotoLoaded(BitmapFactory.decodeFile(thumbPath));
                             }
                         }

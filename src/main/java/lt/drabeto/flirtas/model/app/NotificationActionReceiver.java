@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.support.v4.app.NotificationManagerCompat;
 
+import lt.drabeto.flirtas.BuildConst;
 import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.model.api.HApiRequest;
 import lt.drabeto.lib.debug.Log;
@@ -17,11 +18,11 @@ public class NotificationActionReceiver extends BroadcastReceiver {
         Log.d("NotificationActionReceiver: onReceive: extras["+intent.getExtras()+"]");
         // Without a positive user id nothing is done, and the notification is not cancelled
         // either.
-        final int userId = intent.getIntExtra("NOTIFICATION_ACTION_REPLY_USER_ID", -1);
+        final int userId = intent.getIntExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, -1);
         if (userId <= 0) {
             Log.d("userId not defined!");
         } else {
-            if (intent.getAction().equals("lt.drabeto.flertik.NOTIFICATION_MARK_AS_READ")) {
+            if (intent.getAction().equals(BuildConst.BROADCAST_ACTION_MARK_AS_READ)) {
                 // The request runs on a background thread because network calls are not allowed on
                 // the main thread. Its response is ignored.
                 new AsyncTask<Void, Void, Void>() {
@@ -40,7 +41,7 @@ public class NotificationActionReceiver extends BroadcastReceiver {
             // is the ordinal of newMessage, which is the id PushMessageReceiver posts message
             // notifications under.
             NotificationManagerCompat nManager = NotificationManagerCompat.from(context.getApplicationContext());
-            nManager.cancel(intent.getIntExtra("NOTIFICATION_ID", 0));
+            nManager.cancel(intent.getIntExtra(Const.NOTIFICATION_ID, 0));
         }
     }
 }

@@ -17,6 +17,8 @@ import android.support.v4.app.NotificationManagerCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import lt.drabeto.flirtas.BuildConst;
+import lt.drabeto.flirtas.Const;
 import lt.drabeto.flirtas.HotVibes;
 import lt.drabeto.flirtas.R;
 import lt.drabeto.flirtas.ui.activity.DialogReply;
@@ -45,21 +47,21 @@ public class PushMessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Cached per receiver instance.
         if (mPrefs == null) {
-            mPrefs = context.getSharedPreferences("lt.drabeto.flertik.prefs", 0);
+            mPrefs = context.getSharedPreferences(BuildConst.PREFS_KEY, 0);
         }
         Log.d("=== received notification..");
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
         if (gcm.getMessageType(intent).equals(GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE)) {
             Bundle data = intent.getExtras();
             Log.d("--> data: " + data);
-            int currUserId = mPrefs.getInt("lt.drabeto.flertik.prefs.user.id", -1);
+            int currUserId = mPrefs.getInt(BuildConst.PREFS_USER_ID, -1);
             // A missing "to" gives 0, which is accepted for whichever user is logged in.
-            int recipientId = data.getString("to") == null ? 0 : Integer.valueOf(data.getString("to"));
+            int recipientId = data.getString(Const.GCM_NOTIFICATION_RECIPIENT) == null ? 0 : Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_RECIPIENT));
             if (recipientId == 0 || currUserId == recipientId) {
                 try {
                     // Duplicate message ids are dropped. A missing or unparsable id is only
                     // logged, and the push is still shown.
-                    int messageId = Integer.valueOf(data.getString("id"));
+                    int messageId = Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_ID));
                     if (HotVibes.hasMessageAlreadyBeenReceived(messageId)) {
                         Log.d("Will not parse this push message, because it was already displayed before (server must have multiple different registration_ids of this device)");
                         return;
@@ -70,9 +72,9 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 final NotificationType type;
                 try {
                     // A type outside NotificationType drops the push.
-                    type = NotificationType.valueOf(data.getString("type"));
+                    type = NotificationType.valueOf(data.getString(Const.GCM_NOTIFICATION_TYPE));
                 } catch (Exception e) {
-                    Log.d("Unknown notificationType: [" + data.getString("type") + "]");
+                    Log.d("Unknown notificationType: [" + data.getString(Const.GCM_NOTIFICATION_TYPE) + "]");
                     return;
                 }
 
@@ -80,8 +82,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
 
                 final Intent nIntent = new Intent(context, Home.class);
                 nIntent.putExtra("type", type.ordinal());
-                if (data.containsKey("url")) {
-                    nIntent.putExtra("url", data.getString("url"));
+                if (data.containsKey(Const.GCM_NOTIFICATION_URL)) {
+                    nIntent.putExtra("url", data.getString(Const.GCM_NOTIFICATION_URL));
                 }
 
                 final NotificationManagerCompat nManager = NotificationManagerCompat.from(context);
@@ -91,11 +93,11 @@ public class PushMessageReceiver extends BroadcastReceiver {
                     .setLights(Color.YELLOW, 2000, 5000)
                     .setSmallIcon(R.drawable.ic_stat_main);
 
-                final String nTitle = data.getString("title");
+                final String nTitle = data.getString(Const.GCM_NOTIFICATION_TITLE);
                 if (nTitle != null) {
                     nBuilder.setContentTitle(nTitle);
                 }
-                final String nText = data.getString("text");
+                final String nText = data.getString(Const.GCM_NOTIFICATION_TEXT);
                 if (nText != null) {
                     nBuilder.setContentText(nText);
                 }
@@ -105,14 +107,14 @@ public class PushMessageReceiver extends BroadcastReceiver {
                         Log.d("send BROADCAST_GOT_NEW_MESSAGE..");
                         // The broadcast goes out before the decision to suppress, so open screens
                         // update even when no notification is shown.
-                        context.sendBroadcast(new Intent("lt.drabeto.flertik.NEW_MESSAGE_RECEIVED").putExtra("userId", data.getString("userId")));
-                        int userId = Integer.valueOf(data.getString("userId"));
+                        context.sendBroadcast(new Intent(BuildConst.BROADCAST_GOT_NEW_MESSAGE).putExtra("userId", data.getString(Const.GCM_NOTIFICATION_USERID)));
+                        int userId = Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_USERID));
                         String currUrl = WebFragment.getCurrentUrl();
                         Log.d("newMessage: currUrl[" + currUrl + "] userId["+userId+"] userName["+nTitle+"] context["+context+"] context["+context+"]");
                         // The notification is suppressed only while the app is not paused and the
                         // current page is the message list or this user's conversation. For
                         // example, ".../messages.html" or ".../messages/get_list/17.html".
-                        if (sAppIsPaused || currUrl == null || !currUrl.matches(".*/messages(?:/get_list/"+data.getString("userId")+")?.html$")) {
+                        if (sAppIsPaused || currUrl == null || !currUrl.matches(".*/messages(?:/get_list/"+data.getString(Const.GCM_NOTIFICATION_USERID)+")?.html$")) {
                             nBuilder.setTicker(nTitle + ": " + nText);
                             // The reply and mark-as-read actions carry the notification id and
                             // sender id that DialogReply and NotificationActionReceiver use to
@@ -120,16 +122,16 @@ public class PushMessageReceiver extends BroadcastReceiver {
                             nBuilder.addAction(android.R.drawable.ic_menu_send, context.getResources().getString(R.string.label_reply),
                                 PendingIntent.getActivity(context, 1,
                                     new Intent(context, DialogReply.class)
-                                        .putExtra("NOTIFICATION_ID", type.ordinal())
-                                        .putExtra("NOTIFICATION_ACTION_REPLY_USER_ID", userId)
-                                        .putExtra("NOTIFICATION_ACTION_REPLY_USER_NAME", nTitle)
-                                        .putExtra("NOTIFICATION_ACTION_REPLY_USER_MESSAGE", nText),
+                                        .putExtra(Const.NOTIFICATION_ID, type.ordinal())
+                                        .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, userId)
+                                        .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_NAME, nTitle)
+                                        .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_MESSAGE, nText),
                                     PendingIntent.FLAG_UPDATE_CURRENT))
                                 .addAction(android.R.drawable.ic_menu_view, context.getResources().getString(R.string.label_mark_as_read),
                                     PendingIntent.getBroadcast(context, 1,
-                                        new Intent("lt.drabeto.flertik.NOTIFICATION_MARK_AS_READ")
-                                            .putExtra("NOTIFICATION_ID", type.ordinal())
-                                            .putExtra("NOTIFICATION_ACTION_REPLY_USER_ID", Integer.valueOf(data.getString("userId"))),
+                                        new Intent(BuildConst.BROADCAST_ACTION_MARK_AS_READ)
+                                            .putExtra(Const.NOTIFICATION_ID, type.ordinal())
+                                            .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_USERID))),
                                         134217730))
                                 .setPriority(Notification.PRIORITY_HIGH);
                         } else {
@@ -145,7 +147,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
                 }
 
                 NotificationCompat.Style nStyle = new NotificationCompat.BigTextStyle().bigText(nText);
-                final String nThumb = data.getString("thumb");
+                final String nThumb = data.getString(Const.GCM_NOTIFICATION_THUMB);
                 if (nThumb != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     // The cache file is named from the MD5 of the thumb URL, so the same URL
                     // reuses one file.
