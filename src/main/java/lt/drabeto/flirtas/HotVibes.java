@@ -71,7 +71,7 @@ public class HotVibes extends Application {
 		FILE_STORAGE = FILE_CONTAINER + "files" + File.separator;
 		FILE_CACHE = FILE_CONTAINER + "cache" + File.separator;
 		FILE_THUMBS = FILE_CACHE + "thumbs" + File.separator;
-		mPrefs = this.getSharedPreferences(BuildConst.PREFS_KEY, 0);
+		mPrefs = this.getSharedPreferences(BuildConst.PREFS_KEY, Context.MODE_PRIVATE);
 
 		// Restores the session saved by login before anything asks for the user.
 		if (mPrefs.contains(BuildConst.PREFS_USER_ID)) {

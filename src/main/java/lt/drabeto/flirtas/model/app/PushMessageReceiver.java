@@ -47,7 +47,7 @@ public class PushMessageReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Cached per receiver instance.
         if (mPrefs == null) {
-            mPrefs = context.getSharedPreferences(BuildConst.PREFS_KEY, 0);
+            mPrefs = context.getSharedPreferences(BuildConst.PREFS_KEY, Context.MODE_PRIVATE);
         }
         Log.d("=== received notification..");
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
@@ -131,8 +131,8 @@ public class PushMessageReceiver extends BroadcastReceiver {
                                     PendingIntent.getBroadcast(context, 1,
                                         new Intent(BuildConst.BROADCAST_ACTION_MARK_AS_READ)
                                             .putExtra(Const.NOTIFICATION_ID, type.ordinal())
-                                            .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, Integer.valueOf(data.getString(Const.GCM_NOTIFICATION_USERID))),
-                                        134217730))
+                                            .putExtra(Const.NOTIFICATION_ACTION_REPLY_USER_ID, userId),
+                                        PendingIntent.FLAG_UPDATE_CURRENT | Intent.FILL_IN_DATA))
                                 .setPriority(Notification.PRIORITY_HIGH);
                         } else {
                             Log.d("newMessage: do not display the notification");
